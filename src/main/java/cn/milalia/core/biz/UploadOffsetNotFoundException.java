@@ -1,0 +1,4 @@
+package cn.milalia.core.biz;
+
+public class UploadOffsetNotFoundException extends Exception {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's product descriptor, handed to DeviceAuthorizer. */
+package com.mob.commons;
+
+public class SHAREREC {
+}
