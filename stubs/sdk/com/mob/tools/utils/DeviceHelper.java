@@ -25,7 +25,7 @@ public class DeviceHelper {
 	public String getNetworkTypeForStatic() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info == null ? "none" : info.getTypeName().toLowerCase();
+		return info == null ? "none" : info.getTypeName();
 	}
 
 	public String getManufacturer() {
