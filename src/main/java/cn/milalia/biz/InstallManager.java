@@ -93,7 +93,7 @@ public class InstallManager extends BroadcastReceiver  {
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			int rid = ResHelper.getStringRes(MobSDK.getContext(), "srec_downloading");
 			request.setDescription(MobSDK.getContext().getString(rid));
-			request.setDestinationInExternalPublicDir(dir, fileName);
+			request.setDestinationUri(Uri.fromFile(file));
 			long id = downloader.enqueue(request);
 			downloadPaths.put(id, file.getAbsolutePath());
 			downloadCallbacks.put(id, callback);
