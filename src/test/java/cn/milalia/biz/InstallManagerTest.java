@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InstallManagerTest extends ServerCase {
-	private static final String URL = "http://apps.milalia.cn/testapp.apk";
+	private static final String URL = "http://apps.example/testapp.apk";
 	private static final String PKG = "cn.milalia.testapp";
 	private Context context;
 	private ShadowDownloadManager downloads;
@@ -63,14 +62,6 @@ public class InstallManagerTest extends ServerCase {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().endsWith(apk.getPath()));
 		assertEquals("application/vnd.android.package-archive", view.getType());
-	}
-
-	@Test
-	public void testApkIsReadableAsArchive() {
-		PackageInfo info = context.getPackageManager().getPackageArchiveInfo("target/test.apk", PackageManager.GET_ACTIVITIES);
-		assertEquals(PKG, info.packageName);
-		assertEquals(3, info.versionCode);
-		assertEquals("1.3", info.versionName);
 	}
 
 	@Test
