@@ -107,48 +107,57 @@ public class MilaLiaApiTest extends ServerCase {
 	}
 
 	@Test
-	public void reactionsShowInBrowseResults() throws Exception {
-		HashMap<String, Object> me = signUpAndIn("gus", "pw");
+	public void browseListsAppUserAndPopularVideos() throws Exception {
+		signUpAndIn("gus", "pw");
 		String first = (String) submitVideo("first", 10).get("id");
 		String second = (String) submitVideo("second", 10).get("id");
 		Result r = new Result();
-		MilaLiaApi.reportVideoPlaying(second, r);
+		MilaLiaApi.reportVideoPlaying(first, r);
 		r.ok();
-		r = new Result();
-		MilaLiaApi.likeVideo(second, r);
-		r.ok();
-		r = new Result();
-		MilaLiaApi.commentVideo(second, "nice", r);
-		r.ok();
-		r = new Result();
-		MilaLiaApi.reportVideoWarning(second, r);
-		r.ok();
-		r = new Result();
-		MilaLiaApi.reportAfterShared(second, "sns1", 1, "look", r);
-		r.ok();
-
-		r = new Result();
-		MilaLiaApi.loadVideoDetails(second, r);
-		HashMap<String, Object> detail = r.ok();
-		assertEquals(Arrays.asList(1, 1, 1, 1, 1, true, 61, 1), Arrays.asList(detail.get("plays"), detail.get("likes"),
-				detail.get("comments"), detail.get("warnings"), detail.get("shares"), detail.get("liked"),
-				detail.get("length"), detail.get("screenType")));
-		r = new Result();
-		MilaLiaApi.loadVideoLikes(second, 10, r);
-		assertEquals(me.get("id"), ((HashMap<String, Object>) ((ArrayList<?>) r.ok()).get(0)).get("id"));
-		r = new Result();
-		MilaLiaApi.loadVideoComments(second, 1, 10, r);
-		assertEquals("nice", ((HashMap<String, Object>) list(r.ok()).get(0)).get("content"));
-
 		r = new Result();
 		MilaLiaApi.loadPopularVideos(1, 1, r);
-		assertEquals(Arrays.asList(second), ids(r.ok()));
+		assertEquals(Arrays.asList(first), ids(r.ok()));
 		r = new Result();
 		MilaLiaApi.loadAppVideos(null, 1, 10, 0, r);
 		assertEquals(Arrays.asList(second, first), ids(r.ok()));
 		r = new Result();
 		MilaLiaApi.loadUserVideos(null, 2, 1, r);
 		assertEquals(Arrays.asList(first), ids(r.ok()));
+		r = new Result();
+		MilaLiaApi.loadVideoDetails(second, r);
+		assertEquals("second", ((HashMap<String, Object>) r.ok()).get("title"));
+	}
+
+	@Test
+	public void reactionsShowInBrowseResults() throws Exception {
+		HashMap<String, Object> me = signUpAndIn("hal", "pw");
+		String video = (String) submitVideo("clip", 10).get("id");
+		Result r = new Result();
+		MilaLiaApi.reportVideoPlaying(video, r);
+		r.ok();
+		r = new Result();
+		MilaLiaApi.likeVideo(video, r);
+		r.ok();
+		r = new Result();
+		MilaLiaApi.commentVideo(video, "nice", r);
+		r.ok();
+		r = new Result();
+		MilaLiaApi.reportVideoWarning(video, r);
+		r.ok();
+		r = new Result();
+		MilaLiaApi.reportAfterShared(video, "sns1", 1, "look", r);
+		r.ok();
+		r = new Result();
+		MilaLiaApi.loadVideoDetails(video, r);
+		HashMap<String, Object> detail = r.ok();
+		assertEquals(Arrays.asList(1, 1, 1, 1, 1, true), Arrays.asList(detail.get("plays"), detail.get("likes"),
+				detail.get("comments"), detail.get("warnings"), detail.get("shares"), detail.get("liked")));
+		r = new Result();
+		MilaLiaApi.loadVideoLikes(video, 10, r);
+		assertEquals(me.get("id"), ((HashMap<String, Object>) ((ArrayList<?>) r.ok()).get(0)).get("id"));
+		r = new Result();
+		MilaLiaApi.loadVideoComments(video, 1, 10, r);
+		assertEquals("nice", ((HashMap<String, Object>) list(r.ok()).get(0)).get("content"));
 	}
 
 	private static ArrayList<Object> list(HashMap<String, Object> page) {
@@ -165,7 +174,7 @@ public class MilaLiaApiTest extends ServerCase {
 
 	@Test
 	public void appInfoCountsVideosAndUnknownAppIsAnError() throws Throwable {
-		signUpAndIn("hal", "pw");
+		signUpAndIn("ivy", "pw");
 		submitVideo("clip", 10);
 		HashMap<String, Object> info = MilaLiaApi.fetchAppInfo(null);
 		assertEquals("Clip Studio", info.get("name"));

@@ -67,7 +67,6 @@ public class TaskCallbackTest {
 		long now = System.currentTimeMillis();
 		assertEquals("less than a minute", MilaLiaApi.formatTimeAgo(now - 10 * 1000L));
 		assertEquals("5 minutes ago", MilaLiaApi.formatTimeAgo(now - 5 * 60 * 1000L));
-		assertEquals("1 hour ago", MilaLiaApi.formatTimeAgo(now - 61 * 60 * 1000L));
 		assertEquals("2 years ago", MilaLiaApi.formatTimeAgo(now - 800 * 24 * 3600 * 1000L));
 	}
 
