@@ -75,6 +75,10 @@ public class ApiServer implements HttpHandler {
 		return http.getAddress().getPort();
 	}
 
+	private String channelPrefix() {
+		return "http://127.0.0.1:" + port() + "/channel/";
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -95,7 +99,7 @@ public class ApiServer implements HttpHandler {
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
+	public static byte[] readAll(InputStream is) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int count = is.read(buffer); count > 0; count = is.read(buffer)) {
@@ -200,7 +204,7 @@ public class ApiServer implements HttpHandler {
 			checkPhone(phone);
 			return null;
 		case "/polyv/getPolyv":
-			return map("polyvApi_files", "http://127.0.0.1:" + port() + "/channel/", "writetoken", writeToken);
+			return map("polyvApi_files", channelPrefix(), "writetoken", writeToken);
 		case "/video/submit":
 			video = map("id", "v" + (videos.size() + 1), "appkey", p.get("appkey"), "userid", userId,
 					"title", p.get("title"), "length", p.get("length"), "screenType", p.get("screenType"),
@@ -402,7 +406,7 @@ public class ApiServer implements HttpHandler {
 			}
 			vid = UUID.randomUUID().toString().replace("-", "");
 			uploads.put(vid, new ByteArrayOutputStream());
-			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + port() + "/channel/" + vid);
+			ex.getResponseHeaders().set("Location", channelPrefix() + vid);
 			reply(ex, 201, null);
 		} else if (upload == null) {
 			reply(ex, 404, null);

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 import cn.milalia.core.biz.AccountStore;
+import cn.milalia.server.ApiServer;
 
 import static org.junit.Assert.*;
 
@@ -74,22 +75,13 @@ public class MilaLiaApiTest extends ServerCase {
 		Result r = new Result();
 		MilaLiaApi.uploadAvatar(image.getPath(), r);
 		String address = r.ok();
-		assertArrayEquals(Files.readAllBytes(image.toPath()), readAll(address));
+		assertArrayEquals(Files.readAllBytes(image.toPath()), ApiServer.readAll(new URL(address).openStream()));
 		r = new Result();
 		MilaLiaApi.updateAvatar(address, r);
 		r.ok();
 		r = new Result();
 		MilaLiaApi.loadProfile(null, r);
 		assertEquals(address, ((HashMap<String, Object>) r.ok()).get("avatar"));
-	}
-
-	private static byte[] readAll(String address) throws Exception {
-		java.io.InputStream is = new URL(address).openStream();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int b = is.read(); b >= 0; b = is.read()) {
-			out.write(b);
-		}
-		return out.toByteArray();
 	}
 
 	@Test
