@@ -194,6 +194,9 @@ public class InstallManager extends BroadcastReceiver  {
 		try {
 			String pkgName = data.getData().toString().substring("package:".length());
 			String localPath = installingPackages.remove(pkgName);
+			if (TextUtils.isEmpty(localPath)) {
+				return;
+			}
 
 			// 获取版本号（须在删除APK文件之前读取）
 			String versionName = "UNKNOWN";

@@ -301,6 +301,7 @@ public class MilaLiaApi extends ApiBase {
 		numWidth = ResHelper.parseInt(str);
 		str = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		numHeight = ResHelper.parseInt(str);
+		retr.release();
 		// 屏幕方向：1-横屏，2-竖屏
 		int screenType = numWidth > numHeight ? 1 : 2;
 		params.put("screenType", screenType);
@@ -409,6 +410,7 @@ public class MilaLiaApi extends ApiBase {
 					break;
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		if (!offsetFound) {
@@ -1118,6 +1120,7 @@ public class MilaLiaApi extends ApiBase {
 			if (str != null && str.contains(f)) {
 				return true;
 			}
+			throw t;
 		}
 
 		return false;

@@ -97,7 +97,7 @@ public class SmsSdkHelper {
 			if ("onSendMessage".equals(method.getName())) {
 				return handleSendMessage((String) args[0], (String) args[1]);
 			} else {
-				return method.invoke(this.proxy, args);
+				return method.invoke(this, args);
 			}
 		}
 

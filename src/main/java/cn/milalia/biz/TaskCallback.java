@@ -77,6 +77,7 @@ public class TaskCallback implements Handler.Callback  {
 
 			int rid = ResHelper.getStringRes(MobSDK.getContext(), errorKey);
 			Toast.makeText(MobSDK.getContext(), rid, Toast.LENGTH_SHORT).show();
+			onFinish();
 		}
 	}
 

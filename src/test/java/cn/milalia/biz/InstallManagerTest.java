@@ -82,10 +82,13 @@ public class InstallManagerTest extends ServerCase {
 		awaitEvent("download:" + PKG);
 		assertInstallerStarted();
 
+		broadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse("package:com.other.app")));
+		assertEquals(0, ShadowToast.shownToastCount());
 		broadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse("package:" + PKG)));
 		assertFalse(apk.exists());
 		assertEquals("Installed", ShadowToast.getTextOfLatestToast());
 		awaitEvent("install:" + PKG);
+		assertNull(server.events.get("install:com.other.app"));
 	}
 
 	@Test

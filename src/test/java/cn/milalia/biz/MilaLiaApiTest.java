@@ -2,6 +2,7 @@ package cn.milalia.biz;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,6 +97,12 @@ public class MilaLiaApiTest extends ServerCase {
 		r = new Result();
 		MilaLiaApi.bindPhone("86", "13800138000", r);
 		assertTrue(r.error().contains("\"status\":422"));
+		server.stop();
+		try {
+			MilaLiaApi.isPhoneRegistered("13900139000");
+			fail("no server is no answer");
+		} catch (ConnectException expected) {
+		}
 	}
 
 	@Test

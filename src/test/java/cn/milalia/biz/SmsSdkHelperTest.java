@@ -64,14 +64,16 @@ public class SmsSdkHelperTest {
 	@Test
 	public void handlerReturningTrueStopsSending() throws Throwable {
 		final String[] asked = new String[1];
-		Object[] got = sendFromPage("13900139000", new SmsSdkHelper.SendMessageHandlerProxy() {
+		SmsSdkHelper.SendMessageHandlerProxy handler = new SmsSdkHelper.SendMessageHandlerProxy() {
 			public boolean handleSendMessage(String phone, String content) {
 				asked[0] = phone;
 				return true;
 			}
-		});
+		};
+		Object[] got = sendFromPage("13900139000", handler);
 		assertEquals("13900139000", asked[0]);
 		assertNull(got[1]);
+		assertEquals(handler.hashCode(), handler.getProxy().hashCode());
 	}
 
 }
