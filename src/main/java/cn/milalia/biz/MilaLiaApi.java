@@ -311,8 +311,7 @@ public class MilaLiaApi extends ApiBase {
 		// attach data
 		ArrayList<HashMap<String, Object>> attData = new ArrayList<HashMap<String,Object>>();
 		if (extParams != null) {
-			HashMap<String, String> set = extParams;
-			Iterator<Map.Entry<String, String>> iterator = set.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = extParams.entrySet().iterator();
 			while(iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
 				HashMap<String, Object> rawData = new HashMap<String, Object>();
@@ -1116,8 +1115,7 @@ public class MilaLiaApi extends ApiBase {
 			postRequest(getCheckPhoneUrl(), params, duid, fetchToken(), false);
 		} catch(Throwable t) {
 			String str = t.getMessage();
-			String f = "\"status\":422";
-			if (str != null && str.contains(f)) {
+			if (str != null && str.contains("\"status\":422")) {
 				return true;
 			}
 			throw t;
@@ -1298,8 +1296,7 @@ public class MilaLiaApi extends ApiBase {
 		ErrorLogger.getInstance().d("\t\t\turl: " + url);
 		params.put("plat", 1);
 		byte[] bData = encodeRequest(params, duid, encode);
-		HashMap<String, Object> result = sendEncryptedRequest(url, duid, token, bData);
-		return result;
+		return sendEncryptedRequest(url, duid, token, bData);
 	}
 
 	private static byte[] encodeRequest(HashMap<String, Object> data,
@@ -1365,8 +1362,7 @@ public class MilaLiaApi extends ApiBase {
 			}
 			json = decodeResponse(bResp, duid);
 			ErrorLogger.getInstance().d("resp length: " + json.length());
-			HashMap<String, Object> result = parseResponse(json);
-			return result;
+			return parseResponse(json);
 		}
 	}
 
