@@ -75,8 +75,8 @@ public class MilaLiaApi extends ApiBase {
 	}
 
 	private static String fetchToken() throws Throwable {
-		AccountStore app = AccountStore.getInstance();
-		String token = app.getToken();
+		AccountStore store = AccountStore.getInstance();
+		String token = store.getToken();
 		if (!TextUtils.isEmpty(token)) {
 			return token;
 		}
@@ -90,7 +90,7 @@ public class MilaLiaApi extends ApiBase {
 		HashMap<String, Object> result = (HashMap<String, Object>) resp.get("result");
 		token = (String) result.get("token");
 		if (!TextUtils.isEmpty(token)) {
-			app.setToken(token);
+			store.setToken(token);
 		} else {
 			throw new Throwable(new Hashon().fromHashMap(resp));
 		}
