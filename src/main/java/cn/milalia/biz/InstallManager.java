@@ -49,9 +49,9 @@ public class InstallManager extends BroadcastReceiver  {
 		installingPackages = new HashMap<String, String>();
 
 		// 注册系统广播接收器
-		IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		MobSDK.getContext().registerReceiver(this, filter);
-		IntentFilter packageInstall = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+		IntentFilter packageInstall = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		packageInstall.addDataScheme("package");
 		MobSDK.getContext().registerReceiver(this, packageInstall);
 	}
@@ -154,7 +154,7 @@ public class InstallManager extends BroadcastReceiver  {
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 			onDownloadComplete(data);
 		}
-		else if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
+		else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 			onPackageAdded(data);
 		}
 	}

@@ -396,7 +396,7 @@ public class MilaLiaApi extends ApiBase {
 		}
 
 		// httpHead 的返回中没有 Offset 时，在 6.0 以下改用 HttpGet 再查一次
-		if (!offsetFound && Build.VERSION.SDK_INT < 23) {
+		if (!offsetFound && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
